@@ -84,8 +84,9 @@ public class ImageUtilsPITest {
 		return options.outWidth + "x" + options.outHeight;
 	}
 
-	private static void assertError(PluginResult result) {
-		assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+	/** Checks an answer of 1: the plugin's success or its error. */
+	private static void assertOne(PluginResult.Status status, PluginResult result) {
+		assertEquals(status.ordinal(), result.getStatus());
 		assertEquals("1", result.getMessage());
 	}
 
@@ -111,15 +112,15 @@ public class ImageUtilsPITest {
 		assertEquals("100x75", size(dst));
 		json(exec("resize", jpeg("c.jpg", 300, 400), dst, 200, 100));
 		assertEquals("75x100", size(dst));
-		assertError(exec("resize", dir.getRoot() + "/none.jpg", dst, "100", "100"));
+		assertOne(PluginResult.Status.ERROR, exec("resize", dir.getRoot() + "/none.jpg", dst, "100", "100"));
 	}
 
 	@Test
 	public void rotate() throws Exception {
 		String dst = dir.getRoot() + "/b.jpg";
-		assertEquals("1", exec("rotate", jpeg("a.jpg", 40, 30), dst, "90").getMessage());
+		assertOne(PluginResult.Status.OK, exec("rotate", jpeg("a.jpg", 40, 30), dst, "90"));
 		assertEquals("30x40", size(dst));
-		assertError(exec("rotate", dir.getRoot() + "/none.jpg", dst, "90"));
+		assertOne(PluginResult.Status.ERROR, exec("rotate", dir.getRoot() + "/none.jpg", dst, "90"));
 	}
 
 	@Test
@@ -128,9 +129,9 @@ public class ImageUtilsPITest {
 		int cssW = screen.widthPixels / 2;
 		int cssH = screen.heightPixels / 2;
 		String dst = dir.getRoot() + "/screen.jpg";
-		assertEquals("1", exec("print_screen", dst, "10", "20", "50", "40", "" + cssW, "" + cssH).getMessage());
+		assertOne(PluginResult.Status.OK, exec("print_screen", dst, "10", "20", "50", "40", "" + cssW, "" + cssH));
 		assertEquals((int) (50f / cssW * screen.widthPixels) + "x" + (int) (40f / cssH * screen.heightPixels), size(dst));
-		assertError(exec("print_screen", dst, "" + (cssW - 10), "0", "50", "40", "" + cssW, "" + cssH));
+		assertOne(PluginResult.Status.ERROR, exec("print_screen", dst, "" + (cssW - 10), "0", "50", "40", "" + cssW, "" + cssH));
 	}
 
 	private long addImage(String bucket, long taken, int w, int h) throws Exception {
@@ -184,7 +185,7 @@ public class ImageUtilsPITest {
 		addImage("Camera", 2000, 40, 30);
 		long third = addImage("Beach", 3000, 50, 50);
 		assertThumbs(json(exec("create_gallery_thumbs", first + "-" + third)), first, third);
-		assertError(exec("create_gallery_thumbs", "12-x"));
+		assertOne(PluginResult.Status.ERROR, exec("create_gallery_thumbs", "12-x"));
 	}
 
 	@Test
