@@ -50,10 +50,10 @@ public class MediaStoreStub extends ContentProvider {
 	@Override
 	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
 		String[] id = { String.valueOf(ContentUris.parseId(uri)) };
-		String[] kind = { String.valueOf(MediaStore.Images.Thumbnails.MINI_KIND) };
+		String kind = String.valueOf(MediaStore.Images.Thumbnails.MINI_KIND);
 		File file;
 		try (Cursor thumb = db.query("thumbnails", new String[] { "_data" }, "image_id = ? AND kind = ?",
-				new String[] { id[0], kind[0] }, null, null, null);
+				new String[] { id[0], kind }, null, null, null);
 				Cursor image = db.query("images", new String[] { "_data" }, "_id = ?", id, null, null, null)) {
 			if (thumb.moveToFirst()) {
 				file = new File(thumb.getString(0));
@@ -72,7 +72,7 @@ public class MediaStoreStub extends ContentProvider {
 				ContentValues row = new ContentValues();
 				row.put("image_id", id[0]);
 				row.put("_data", file.getPath());
-				row.put("kind", kind[0]);
+				row.put("kind", kind);
 				row.put("width", bitmap.getWidth());
 				row.put("height", bitmap.getHeight());
 				db.insert("thumbnails", null, row);
