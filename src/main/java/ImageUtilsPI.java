@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Picture;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -58,6 +59,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 				});
 				ret = true;
 			} catch (JSONException e) {
+				throw e;
 			}
 		} else if (action.equals(ACTION_RESIZE_PIC)) {
 			try {
@@ -73,6 +75,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 				});
 				ret = true;
 			} catch (JSONException e) {
+				throw e;
 			}
 		} else if (action.equals(ACTION_ROTATE)) {
 			try {
@@ -87,6 +90,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 				});
 				ret = true;
 			} catch (JSONException e) {
+				throw e;
 			}
 		} else if (action.equals(ACTION_PRINT_SCREEN)) {
 			try {
@@ -106,6 +110,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 				});
 				ret = true;
 			} catch (JSONException e) {
+				throw e;
 			}
 		}  else if (action.equals(ACTION_GET_IMG_LST)) {
 			cordova.getActivity().runOnUiThread(new Runnable() {
@@ -142,6 +147,10 @@ public class ImageUtilsPI extends CordovaPlugin {
 			BitmapFactory.decodeFile(picture, options);
 			int h = options.outHeight;
 			int w = options.outWidth;
+			if (w < 0 || h < 0) {
+				cb.error(1);
+				return;
+			}
 
 			JSONObject ret = new JSONObject();
 			ret.put("w", w);
@@ -305,6 +314,8 @@ public class ImageUtilsPI extends CordovaPlugin {
 	 * return a list of images
 	 */	
 	private void get_images(CallbackContext cb) {
+		Cursor fileCursor = null;
+		Cursor cur = null;
 		try {
 			JSONObject ret = new JSONObject();
 			JSONArray lel = new JSONArray();
@@ -323,7 +334,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 					MediaStore.Images.ImageColumns.DATA };
 
 			Uri fileUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-			Cursor fileCursor = cordova.getActivity().getApplicationContext()
+			fileCursor = cordova.getActivity().getApplicationContext()
 					.getContentResolver()
 					.query(fileUri, fileProjection, null, null,
 							MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME
@@ -353,7 +364,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 					el.put("id", id);
 					lel.put(el);
 
-					if (!g.equals(last_group_name)) {
+					if (!TextUtils.equals(g, last_group_name)) {
 						Log.w("ListingImages", " g=" + g + "  old="
 								+ last_group_name);
 						last_group_name = g;
@@ -385,7 +396,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 			Uri uri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
 			String selection = MediaStore.Images.Thumbnails.KIND + " = "
 					+ MediaStore.Images.Thumbnails.MINI_KIND;
-			Cursor cur = cordova.getActivity().getApplicationContext()
+			cur = cordova.getActivity().getApplicationContext()
 					.getContentResolver()
 					.query(uri, projection, selection, null, null);
 			nth = cur.getCount();
@@ -425,6 +436,12 @@ public class ImageUtilsPI extends CordovaPlugin {
 			ret.put("nth", nth);										
 		    cb.success(ret);
 		} catch (Exception e) {
+			if (fileCursor != null) {
+				fileCursor.close();
+			}
+			if (cur != null) {
+				cur.close();
+			}
 			cb.error(1);
 		}
 	}
@@ -435,6 +452,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 	 * and return the list of thumbnails
 	 */	
 	private void create_gallery_thumbs(String lst, CallbackContext cb) {
+		Cursor cur = null;
 		try {
 			Log.w("img_utils", "create_thumbs");
 			
@@ -461,7 +479,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 			Uri uri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
 			String selection = MediaStore.Images.Thumbnails.KIND + " = "
 					+ MediaStore.Images.Thumbnails.MINI_KIND;
-			Cursor cur = cordova.getActivity().getApplicationContext()
+			cur = cordova.getActivity().getApplicationContext()
 					.getContentResolver()
 					.query(uri, projection, selection, null, null);
 
@@ -495,6 +513,9 @@ public class ImageUtilsPI extends CordovaPlugin {
 		    cb.success(lth);
 		    
 		} catch (Exception e) {
+			if (cur != null) {
+				cur.close();
+			}
 			cb.error(1);
 		}
 	}	

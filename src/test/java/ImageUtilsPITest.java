@@ -176,6 +176,8 @@ public class ImageUtilsPITest {
 		assertEquals("Beach " + beach + " 0 | Camera " + recent + " 1 | ", rows(ret.getJSONArray("gp"), "n", "id", "ps"));
 		assertEquals(2, ret.getInt("nth"));
 		assertThumbs(ret.getJSONObject("th"), beach, recent);
+		addImage(null, 4000, 40, 30);
+		assertEquals(4, json(exec("get_img_lst")).getInt("nel"));
 	}
 
 	@Test
